@@ -93,6 +93,7 @@ public class ConferenceHelper {
     }
 
     public void addConferenceView(View parent) throws Exception {
+        ((ViewGroup) parent).addView(createConferenceView(parent.getContext()));
     }
 
     /**
