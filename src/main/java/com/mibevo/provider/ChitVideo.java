@@ -92,9 +92,10 @@ public class ChitVideo {
 	private Handler mMessageHandler;
 	private ChitProvider mProvider;
 	private Context mContext;
-	private static ChitVideo sInstance;
+	private static volatile ChitVideo sInstance;
 	private boolean isInitialized = false;
-	private boolean mIsSharing = false;
+	private volatile boolean mIsSharing = false;
+	private volatile Thread mShareThread;
 	
 	
 	OnLibraryStartListener mLibraryStartListener;
@@ -113,7 +114,9 @@ public class ChitVideo {
 	public static ChitVideo getInstance(){
 		if (null == sInstance){
 			synchronized(ChitVideo.class){
-				sInstance = new ChitVideo();
+				if (null == sInstance){
+					sInstance = new ChitVideo();
+				}
 			}
 		}
 		
@@ -407,15 +410,15 @@ public class ChitVideo {
 		final int height = bitmap.getHeight();
 		bitmap.recycle();
 		// Keeps resending the same frame while sharing is active.
-		new Thread(new Runnable(){
+		mShareThread = new Thread(new Runnable(){
 
 			@Override
 			public void run() {
 				Log.e(TAG, "Share image start.");
 				// Resends the same frame every 200 ms, about 5 frames a second, until
-				// stopShareImage, initialize or another writer clears mIsSharing. An interrupt is
-				// only logged and the loop goes on.
-				while(mIsSharing){							
+				// stopShareImage, initialize or another writer clears mIsSharing, or a later
+				// startShareImage starts another thread. An interrupt is only logged and the loop goes on.
+				while(mIsSharing && Thread.currentThread() == mShareThread){							
 					
 					// 1111970369 is the pixel format fourcc expected by the provider.
 					mProvider.sendFrame(bitmapData, bitmapData.length, 1111970369, width, height);
@@ -430,7 +433,8 @@ public class ChitVideo {
 				
 			}
 			
-		}).start();
+		});
+		mShareThread.start();
 	}
 	
 	public void cancelConference(){

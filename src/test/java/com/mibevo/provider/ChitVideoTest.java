@@ -240,6 +240,23 @@ public class ChitVideoTest {
     }
 
     @Test
+    public void restartingAShareLeavesOneSender() throws InterruptedException {
+        join();
+        video.enableLogEvent(true);
+        video.startShareImage(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888));
+        video.startShareImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        video.stopShareImage();
+        video.startShareImage(Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888));
+        Thread.sleep(500);
+        messages();
+        Thread.sleep(500);
+        List<String> sent = messages().stream().filter(m -> m.contains("sendFrame(")).toList();
+        assertFalse(sent.isEmpty());
+        assertTrue(sent.toString(), sent.stream().allMatch(m -> m.contains("[12 bytes]")));
+        video.stopShareImage();
+    }
+
+    @Test
     public void convertsPixelsToARGB() {
         Bitmap bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
         bitmap.setPixel(0, 0, 0x80112233);
