@@ -369,16 +369,16 @@ public class ChitProvider {
     /**
      * 创建一个Vidyo用户的会话
      *
-     * @param displayName 显示名
-     * @param userName    用户名
-     * @param password    密码
-     * @param resourceId  资源Id
-     * @param ipAddress   地址
+     * @param caFileName  CA证书文件名
+     * @param logDir      日志目录
+     * @param pathDir     数据目录
+     * @param deviceId    设备Id
+     * @param logLevel    日志等级
      * @param activity    当前Activity
      * @return 创建结果
      */
-    native long Construct(String displayName, String userName, String password, String resourceId,
-                          String ipAddress, Activity activity);
+    native long Construct(String caFileName, String logDir, String pathDir, String deviceId,
+                          String logLevel, Activity activity);
 
     /**
      * 释放native资源
@@ -432,11 +432,11 @@ public class ChitProvider {
     /**
      * 登陆
      *
+     * @param portal      地址
      * @param userName    用户名
      * @param password    密码
-     * @param redirectUrl 地址
      */
-    native void Login(String userName, String password, String redirectUrl);
+    native void Login(String portal, String userName, String password);
 
     /**
      * 登出
@@ -460,7 +460,7 @@ public class ChitProvider {
     /**
      * 以访客身份通过链接加入会议
      */
-    native boolean LmiAndroidJniHandleGuestLink(String portal, String displayName, String roomKey, String pin,
+    native boolean LmiAndroidJniHandleGuestLink(String portal, String roomKey, String displayName, String pin,
                                                 boolean muteCamera, boolean muteMicrophone, boolean muteSpeaker);
 
     /**
@@ -531,7 +531,7 @@ public class ChitProvider {
      */
     native void SetDisplayName(String participantId, String displayName);
 
-    native int setVideoQulity(int videoQulity);
+    native int setVideoQulity(int videoQuality);
 
     /**
      * 设置预览模式
@@ -598,7 +598,7 @@ public class ChitProvider {
     /**
      * 发送音频数据
      */
-    native int SendAudioFrame(byte[] buf, int frames, int index, int channels, int FrameSizeMs);
+    native int SendAudioFrame(byte[] buf, int frames, int sampleRate, int channels, int bitsPerSample);
 
     /**
      * 获取会议音频数据
@@ -606,7 +606,7 @@ public class ChitProvider {
      * @param buf    音频数据Buff
      * @param frames Buff的长度
      */
-    native int GetAudioFrame(byte[] buf, int frames, int index, int channels, int FrameSizeMs);
+    native int GetAudioFrame(byte[] buf, int frames, int sampleRate, int channels, int bitsPerSample);
 
     /**
      * 发送视频帧
@@ -625,14 +625,14 @@ public class ChitProvider {
      *
      * @param vsId id
      */
-    native void startWatchVideoSource(String vsId, int WatchWith, int WatchHeight, int WatchFrameRate);
+    native void startWatchVideoSource(String vsId, int WatchWidth, int WatchHeight, int WatchFrameRate);
 
     native void stopWatchVideoSource(String vsId);
 
     /**
      * 发送VideoFrame资源到Lmi
      */
-    native void sendFrame(byte[] buf, int width, int height, int pairs, int processFrame);
+    native void sendFrame(byte[] buf, int length, int fourcc, int width, int height);
 
     /**
      * 向会议参与者发送组聊天消息
@@ -652,12 +652,12 @@ public class ChitProvider {
     /**
      * 是否显示参与者的名字
      */
-    native void LmiAndroidJniEnableShowConfParticipantName(boolean boolean1);
+    native void LmiAndroidJniEnableShowConfParticipantName(boolean willShow);
 
     /**
      * 启用菜单栏
      */
-    native void LmiAndroidJniEnableMenuBar(boolean isPublish);
+    native void LmiAndroidJniEnableMenuBar(boolean enable);
 
     /*ipc share*///========
     native void StartShare();
@@ -727,12 +727,12 @@ public class ChitProvider {
     /**
      * 设置代理
      *
-     * @param isOpen     开关
-     * @param proxyIp    proxyIp
-     * @param proxyUser  proxyUser
-     * @param proxyPword Pword
+     * @param settings     代理设置
+     * @param proxyAddress 代理地址
+     * @param proxyPort    代理端口
+     * @param proxyType    1 代理；0 直连
      */
-    native void setProxy(int isOpen, String proxyIp, String proxyUser, int proxyPword);
+    native void setProxy(int settings, String proxyAddress, String proxyPort, int proxyType);
 
     native int enableForceProxy(boolean istun);
 
