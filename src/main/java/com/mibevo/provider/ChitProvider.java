@@ -42,37 +42,32 @@ public class ChitProvider {
         msg.setData(b);
         msg.what = event;
 
-        if (event == 1300) {
+        if (event == ChitVideo.CHITVIDEO_INCOMING_CALL) {
             Log.e(TAG, "CHITVIDEO_INCOMING_CALL received.");
             // 暂时不单独处理了
-        } else if (event == 2304) {
+        } else if (event == ChitVideo.CHITVIDEO_SIGNED_OUT) {
             // For 2304, key_info holds the cause as text.
-            String temp = String.valueOf(cause);
-            b.putString("key_info", temp);
-        } else if (event == 100) {
+            b.putString("key_info", String.valueOf(cause));
+        } else if (event == ChitVideo.CHITVIDEO_DIRECT_CALL_RESPONSE) {
             // For 100, key_info holds the error code as text.
-            msg.what = 100;
-            String tmp = String.valueOf(err);
-            b.putString("key_info", tmp);
+            msg.what = ChitVideo.CHITVIDEO_DIRECT_CALL_RESPONSE;
+            b.putString("key_info", String.valueOf(err));
         } else if (event == 3000) {
             // 登录失败统一转为100消息
-            if (cause == 0 && err == 1014) {
+            if (cause == 0 && err == ChitVideo.CHITVIDEO_USER_FAILED_DIRECT_CALL) {
                 // With cause 0, errors 1014 and 1009 become message 100 carrying that same code.
-                msg.what = 100;
-                String tmp = String.valueOf(err);
-                b.putString("key_info", tmp);
-            } else if(cause == 0 && err == 1009){
-                msg.what = 100;
-                String tmp = String.valueOf(err);
-                b.putString("key_info", tmp);
+                msg.what = ChitVideo.CHITVIDEO_DIRECT_CALL_RESPONSE;
+                b.putString("key_info", String.valueOf(err));
+            } else if(cause == 0 && err == ChitVideo.CHITVIDEO_USER_NOT_ONLINE){
+                msg.what = ChitVideo.CHITVIDEO_DIRECT_CALL_RESPONSE;
+                b.putString("key_info", String.valueOf(err));
             }
             else if(err != 1000) {
                 // Any other error except 1000 becomes message 100 with key_info "1014". For
                 // example, cause 2 with err 1009 yields "1014". Error 1000 passes through as 3000
                 // with empty key_info.
-                msg.what = 100;
-                String tmp = String.valueOf(1014);
-                b.putString("key_info", tmp);
+                msg.what = ChitVideo.CHITVIDEO_DIRECT_CALL_RESPONSE;
+                b.putString("key_info", String.valueOf(ChitVideo.CHITVIDEO_USER_FAILED_DIRECT_CALL));
             }
         }
 
@@ -128,7 +123,7 @@ public class ChitProvider {
         msg.setData(b);
         msg.setTarget(callBackHandler);
         // 602 reports a device-selection change, with the device name in key_info.
-        msg.what = 602;
+        msg.what = ChitVideo.CHITVIDEO_DEVICE_SELECTION_CHANGED;
         msg.sendToTarget();
     }
 
@@ -156,7 +151,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setData(b);
         msg.setTarget(callBackHandler);
-        msg.what = 1203;
+        msg.what = ChitVideo.CHITVIDEO_CONFERENCE_CLEARED;
         msg.sendToTarget();
     }
 
@@ -184,7 +179,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setData(b);
         msg.setTarget(callBackHandler);
-        msg.what = 1200;
+        msg.what = ChitVideo.CHITVIDEO_CONFERENCE_ACTIVE;
         msg.sendToTarget();
     }
 
@@ -205,7 +200,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setData(b);
         msg.setTarget(callBackHandler);
-        msg.what = 2303;
+        msg.what = ChitVideo.CHITVIDEO_SIGNED_IN;
         msg.sendToTarget();
     }
 
@@ -236,7 +231,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setData(b);
         msg.setTarget(callBackHandler);
-        msg.what = 200;
+        msg.what = ChitVideo.CHITVIDEO_LOGIC_STARTED;
         msg.sendToTarget();
     }
 
@@ -258,7 +253,7 @@ public class ChitProvider {
         b.putString("key_info", loginErr);
         b.putInt("key_error_code", 0);
         Message m = Message.obtain();
-        m.what = 2304;
+        m.what = ChitVideo.CHITVIDEO_SIGNED_OUT;
         m.setData(b);
         m.setTarget(callBackHandler);
         m.sendToTarget();
@@ -285,7 +280,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setData(b);
         msg.setTarget(callBackHandler);
-        msg.what = 2600;
+        msg.what = ChitVideo.CHITVIDEO_GROUP_CHAT;
         msg.sendToTarget();
     }
 
@@ -298,9 +293,9 @@ public class ChitProvider {
     void onShareChanged(int evt, String shareP) {
         // Only logs. 1600 means a share was added and 1601 that one was removed; other codes are
         // ignored.
-        if (evt == 1600) {
+        if (evt == ChitVideo.CHITVIDEO_ADD_SHARE) {
             Log.e(TAG, "event is: CHITVIDEO_ADD_SHARE, share Uri is: " + shareP);
-        } else if (evt == 1601) {
+        } else if (evt == ChitVideo.CHITVIDEO_REMOVE_SHARE) {
             Log.e(TAG, "event is: CHITVIDEO_REMOVE_SHARE, share Uri is: " + shareP);
         }
     }
@@ -340,7 +335,7 @@ public class ChitProvider {
         Message msg = Message.obtain();
         msg.setTarget(callBackHandler);
         msg.setData(b);
-        msg.what = 3100;
+        msg.what = ChitVideo.CHITVIDEO_LOG;
         msg.sendToTarget();
     }
 
