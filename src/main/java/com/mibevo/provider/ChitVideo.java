@@ -197,7 +197,7 @@ public class ChitVideo {
 		
 		// Success depends only on Construct returning a nonzero value. A missing handler is logged
 		// but does not fail.
-		return result != 0 ? true : false;
+		return result != 0;
 	}
 	
 	public void enableLogEvent(boolean enable){
@@ -235,7 +235,7 @@ public class ChitVideo {
 		}
 		
 		int callState = mProvider.getCallState();
-		Log.e(TAG, "call state is " + String.valueOf(callState));
+		Log.e(TAG, "call state is " + callState);
 		if(callState != CHITVIDEO_CALL_STATE_IDLE){
 			Log.e(TAG, "call state is not idle, can not start conference.");
 			return callState;
@@ -265,14 +265,14 @@ public class ChitVideo {
 		mProvider.SetPreviewModeON(pip);
 	}
 	
-	public void enableProxy(String proxyAddress, String porxyPort){
+	public void enableProxy(String proxyAddress, String proxyPort){
 		
 		// An empty address or port only logs, and the proxy settings stay as they were.
-		if (TextUtils.isEmpty(proxyAddress) || TextUtils.isEmpty(porxyPort)){
-			Log.e(TAG, "proxyAddress or porxyPort is invalid.");
+		if (TextUtils.isEmpty(proxyAddress) || TextUtils.isEmpty(proxyPort)){
+			Log.e(TAG, "proxyAddress or proxyPort is invalid.");
 		}else {
 			int settings = 0x829;
-			mProvider.setProxy(settings, proxyAddress, porxyPort, 1/*PROXY*/);
+			mProvider.setProxy(settings, proxyAddress, proxyPort, 1/*PROXY*/);
 		}
 	}
 	
