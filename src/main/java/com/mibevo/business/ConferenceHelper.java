@@ -117,8 +117,7 @@ public class ConferenceHelper {
         int indexOfChild = parent.indexOfChild(theOldView);
         parent.removeView(theOldView);
 
-        View newV = createConferenceView(mActivity);
-        parent.addView(newV, indexOfChild);
+        parent.addView(createConferenceView(mActivity), indexOfChild);
     }
 
     /**
@@ -161,11 +160,11 @@ public class ConferenceHelper {
             this.mContext = context;
 
             this.mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            Sensor sensorg = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            Sensor sensorm = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor magneticField = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-            mSensorManager.registerListener(this, sensorg, SensorManager.SENSOR_DELAY_NORMAL);
-            mSensorManager.registerListener(this, sensorm, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, magneticField, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         public void onSensorChanged(SensorEvent event) {
@@ -174,14 +173,14 @@ public class ConferenceHelper {
             int orientationTmp = currentOrientation;
 
             int sensorType = event.sensor.getType();
-            float[] Data;
+            float[] data;
 
             switch (sensorType) {
                 case Sensor.TYPE_ACCELEROMETER:
-                    Data = mGData;
+                    data = mGData;
                     break;
                 case Sensor.TYPE_MAGNETIC_FIELD:
-                    Data = mMData;
+                    data = mMData;
                     break;
                 default: //我们这里只关注方向变化
                     return;
@@ -189,9 +188,9 @@ public class ConferenceHelper {
 
             // Each sensor refreshes only its own buffer, so the matrix always combines the latest
             // reading of each.
-            System.arraycopy(event.values, 0, Data, 0, 3);
+            System.arraycopy(event.values, 0, data, 0, 3);
 
-            Boolean ret = SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
+            boolean ret = SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
 
             // When no rotation matrix can be built, the event is skipped and the orientation is
             // left unchanged.
@@ -221,7 +220,7 @@ public class ConferenceHelper {
                 orientationTmp = bHardKeyboardOrientFix ? ORIENTATION_DOWN : ORIENTATION_LEFT;
             }
 
-            if (orientationTmp != (int) currentOrientation) {
+            if (orientationTmp != currentOrientation) {
                 currentOrientation = orientationTmp;
             }
 
